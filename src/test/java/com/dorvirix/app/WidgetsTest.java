@@ -1,0 +1,162 @@
+package com.dorvirix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  static String text(View widget, int id) {
+    return ((TextView) widget.findViewById(id)).getText().toString();
+  }
+
+  /** Taps the view and returns the URL that MainActivity loads for the intent it was sent. */
+  private String tap(View widget, int id) {
+    widget.findViewById(id).performClick();
+    Intent started = shadowOf(app).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    return shadowOf(TestSupport.webView(activity)).getLastLoadedUrl().replace("https://webapp.example/app/dashboard?", "");
+  }
+
+  @Test
+  public void eachWidgetOpensTheViewOfTheButtonTapped() {
+    View small = TestSupport.place(DorvirixWidgetSmallProvider.class);
+    assertEquals("startview=impulse&widgetAction=gasto", tap(small, R.id.widget_small_root));
+    View qr = TestSupport.place(DorvirixWidgetQrProvider.class);
+    assertEquals("startview=impulse&widgetAction=qr", tap(qr, R.id.widget_qr_root));
+
+    View strip = TestSupport.place(DorvirixWidgetStripProvider.class);
+    assertEquals("startview=dashboard", tap(strip, R.id.widget_strip_root));
+    assertEquals("startview=shopping", tap(strip, R.id.widget_btn_lists));
+
+    View medium = TestSupport.place(DorvirixWidgetProvider.class);
+    assertEquals("startview=dashboard", tap(medium, R.id.widget_root));
+    assertEquals("startview=impulse&widgetAction=gasto", tap(medium, R.id.widget_btn_expense));
+    assertEquals("startview=impulse&widgetAction=qr", tap(medium, R.id.widget_btn_qr));
+    assertEquals("startview=dashboard", tap(medium, R.id.widget_btn_home));
+    assertEquals("startview=shopping", tap(medium, R.id.widget_btn_lists));
+
+    View home = TestSupport.place(DorvirixWidgetHomeProvider.class);
+    assertEquals("startview=debts", tap(home, R.id.widget_home_due));
+    assertEquals("startview=calendar", tap(home, R.id.widget_home_important));
+    assertEquals("startview=impulse&widgetAction=qr", tap(home, R.id.widget_btn_qr));
+
+    View large = TestSupport.place(DorvirixWidgetLargeProvider.class);
+    assertEquals("startview=dashboard", tap(large, R.id.widget_btn_dashboard));
+    assertEquals("startview=debts", tap(large, R.id.widget_large_due_card));
+    assertEquals("startview=pantry", tap(large, R.id.widget_large_stock_card));
+    assertEquals("startview=incomes", tap(large, R.id.widget_large_income_card));
+    assertEquals("startview=shopping", tap(large, R.id.widget_large_shopping_card));
+    assertEquals("startview=impulse&widgetAction=gasto", tap(large, R.id.widget_btn_expense));
+  }
+
+  /**
+   * Places the widget and waits for its summary refresh. One at a time: Robolectric's resources
+   * are not safe for views built on several threads at once, as the launcher never does.
+   */
+  private static View placeAndRefresh(Class<? extends DorvirixWidgetProvider> provider, int id, String expected)
+      throws Exception {
+    View widget = TestSupport.place(provider);
+    TestSupport.waitFor(() -> text(widget, id).equals(expected));
+    return widget;
+  }
+
+  @Test
+  public void withASessionTheWidgetsShowTheApiSummary() throws Exception {
+    HttpServer api = TestSupport.startApi();
+    try {
+      DorvirixAndroidSession.save(app, TestSupport.session(api, TestSupport.TOKEN, TestSupport.HOUSE));
+      View medium = placeAndRefresh(DorvirixWidgetProvider.class, R.id.widget_subtitle, "Casa Demo");
+      View home = placeAndRefresh(DorvirixWidgetHomeProvider.class, R.id.widget_home_subtitle, "Casa Demo");
+      View large = placeAndRefresh(DorvirixWidgetLargeProvider.class, R.id.widget_large_subtitle, "Casa Demo");
+
+      assertEquals("Dorvirix.", text(medium, R.id.widget_title));
+      assertEquals("Em atraso", text(home, R.id.widget_home_due_title));
+      assertEquals("2 · R$ 151", text(home, R.id.widget_home_due_detail));
+      assertEquals("Estoque baixo", text(home, R.id.widget_home_important_title));
+      assertEquals("3 produtos", text(home, R.id.widget_home_important_detail));
+      assertEquals("Estoque baixo · 3 produtos", text(large, R.id.widget_large_now));
+      assertEquals("2 · R$ 151", text(large, R.id.widget_large_due_detail));
+      assertEquals("1 · R$ 2500", text(large, R.id.widget_large_income_detail));
+      assertEquals("Supermercado se... · R$ 320", text(large, R.id.widget_large_shopping_detail));
+    } finally {
+      api.stop(0);
+    }
+  }
+
+  @Test
+  public void withoutASessionTheWidgetsPromptToOpenTheApp() throws Exception {
+    placeAndRefresh(DorvirixWidgetProvider.class, R.id.widget_subtitle, "Casa, dinheiro e rotina");
+    View home = placeAndRefresh(DorvirixWidgetHomeProvider.class, R.id.widget_home_subtitle, "Abre o app para sincronizar");
+    View large = placeAndRefresh(DorvirixWidgetLargeProvider.class, R.id.widget_large_now, "Configurar · Entra no app");
+
+    assertEquals("Abrir app", text(home, R.id.widget_home_due_title));
+    assertEquals("Sincronizar sessão", text(home, R.id.widget_home_due_detail));
+    assertEquals("Sincronizar sessão", text(large, R.id.widget_large_stock_detail));
+    assertEquals("Abrir app", text(large, R.id.widget_large_shopping_detail));
+  }
+
+  private DorvirixWidgetProvider.WidgetSummary summary(String json) throws Exception {
+    return new DorvirixWidgetProvider.WidgetSummary(app, new JSONObject(json), true);
+  }
+
+  @Test
+  public void dueAndImportantFollowTheirPriorityOrder() throws Exception {
+    String next = "\"next_due\":{\"title\":\"Condominio do predio\",\"date\":\"2026-12-05T10:00\"}";
+    DorvirixWidgetProvider.WidgetSummary nextOnly = summary("{" + next + "}");
+    assertEquals("Próxima conta", nextOnly.dueTitle());
+    assertEquals("05/12 · Condominio do p...", nextOnly.dueDetail());
+    DorvirixWidgetProvider.WidgetSummary today = summary("{" + next + ",\"due_today\":{\"count\":1}}");
+    assertEquals("Vence hoje", today.dueTitle());
+    assertEquals("1", today.dueDetail());
+    assertEquals("Hoje 1", today.financeCompact());
+
+    DorvirixWidgetProvider.WidgetSummary quiet = summary("{\"next_due\":{\"date\":\"2026\"}}");
+    assertEquals("Contas: Nada urgente", quiet.dueCompact());
+    assertEquals("Importante", quiet.importantTitle());
+    assertEquals("Tudo em dia", quiet.importantDetail());
+    assertEquals("Sem lista", quiet.shoppingCompact());
+    assertEquals("STK ok", quiet.stockCompact());
+
+    DorvirixWidgetProvider.WidgetSummary list = summary("{\"shopping\":{\"name\":\"Supermercado central\"}}");
+    assertEquals("Lista ativa", list.importantTitle());
+    assertEquals("Superme...", list.shoppingCompact());
+    DorvirixWidgetProvider.WidgetSummary income = summary(
+        "{\"shopping\":{\"name\":\"Feira\"},\"income_today\":{\"count\":2,\"total\":45.5}}");
+    assertEquals("Entradas hoje", income.importantTitle());
+    assertEquals("2 · 45.50", income.importantDetail());
+    assertEquals("Entr. 45.50", income.incomeCompact());
+    DorvirixWidgetProvider.WidgetSummary stock = summary("{\"low_stock_count\":1,\"income_today\":{\"count\":2}}");
+    assertEquals("1 produto", stock.importantDetail());
+    assertEquals("STK 1", stock.stockCompact());
+  }
+
+  @Test
+  public void moneyAndHouseNameFormats() throws Exception {
+    assertEquals("3 · R$ 1235", summary("{\"overdue\":{\"count\":3,\"total\":1234.56,\"currency\":\"BRL\"}}").dueDetail());
+    assertEquals("3 · 45.50€", summary("{\"overdue\":{\"count\":3,\"total\":45.5,\"currency\":\"EUR\"}}").dueDetail());
+    assertEquals("3 · 45.50 USD", summary("{\"overdue\":{\"count\":3,\"total\":45.5,\"currency\":\"USD\"}}").dueDetail());
+    assertEquals("3", summary("{\"overdue\":{\"count\":3,\"total\":0,\"currency\":\"BRL\"}}").dueDetail());
+    assertEquals("3", summary("{\"overdue\":{\"count\":3,\"total\":null}}").dueDetail());
+    assertEquals("Atraso 3", summary("{\"overdue\":{\"count\":3}}").financeCompact());
+
+    DorvirixAndroidSession.save(app, "{\"token\":\"t\",\"houseId\":\"h\",\"houseName\":\"Minha casa\"}");
+    assertEquals("Minha casa", summary("{\"house_name\":\"\"}").houseName);
+    assertEquals("Casa Demo", summary("{\"house_name\":\"Casa Demo\"}").houseName);
+  }
+}
