@@ -74,14 +74,14 @@ public class NotificationsTest {
     return hours;
   }
 
-  /** Fires the hour's alarm as AlarmManager does and waits for the receiver to set the next one. */
+  /** Fires the hour's alarm as AlarmManager does and lets the receiver's work finish. */
   private void fire(int hour) throws Exception {
     ScheduledAlarm due = null;
     for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
       if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("hour", -1) == hour) due = alarm;
     }
     alarms.fireAlarm(due);
-    TestSupport.waitFor(() -> alarms.getScheduledAlarms().size() == 3);
+    TestSupport.finishAppThreads();
   }
 
   private List<String> postedTags() {
@@ -171,7 +171,8 @@ public class NotificationsTest {
     prefs.edit().putString("last_error", "").putLong("last_run", 0).apply();
     app.sendBroadcast(new Intent(app, DorvirixNativeNotifications.DorvirixNotificationAlarmReceiver.class)
         .putExtra("hour", 21));
-    TestSupport.waitFor(() -> alarms.getScheduledAlarms().size() == 1);
+    TestSupport.finishAppThreads();
+    assertEquals(1, alarms.getScheduledAlarms().size());
     assertEquals("", prefs.getString("last_error", "?"));
     assertEquals(0, prefs.getLong("last_run", -1));
 

@@ -39,7 +39,6 @@ public class SessionTest {
   @Test
   public void syncSessionSavesItAndRefreshesThePlacedWidgets() throws Exception {
     View widget = TestSupport.place(DorvirixWidgetProvider.class);
-    TestSupport.waitFor(() -> WidgetsTest.text(widget, R.id.widget_subtitle).equals("Casa, dinheiro e rotina"));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     String status = (String) TestSupport.callBridge(activity, "DorvirixAndroidNotifications", "syncSession",
@@ -50,7 +49,8 @@ public class SessionTest {
     assertEquals(false, later.getBoolean("enabled"));
 
     // The house name the stand-in's summary gives, which only a fetch with the token brings.
-    TestSupport.waitFor(() -> WidgetsTest.text(widget, R.id.widget_subtitle).equals("Casa Demo"));
+    TestSupport.finishAppThreads();
+    assertEquals("Casa Demo", WidgetsTest.text(widget, R.id.widget_subtitle));
   }
 
   @Test

@@ -1,6 +1,5 @@
 package com.dorvirix.app;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import dorvirixapi.DorvirixApiStub;
 
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +35,10 @@ final class TestSupport {
 
   /**
    * Places a widget as the launcher does: binds an id, then hands APPWIDGET_UPDATE to the receiver
-   * that the manifest declares (Robolectric's sendBroadcast would hand it to all six).
+   * that the manifest declares (Robolectric's sendBroadcast would hand it to all six). Returns its
+   * view once the summary refresh has run.
    */
-  static View place(Class<? extends AppWidgetProvider> provider) {
+  static View place(Class<? extends AppWidgetProvider> provider) throws InterruptedException {
     Application app = RuntimeEnvironment.getApplication();
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     int id = nextWidgetId++;
@@ -51,6 +50,7 @@ final class TestSupport {
     for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(update)) {
       if (receiver.getClass() == provider) receiver.onReceive(app, update);
     }
+    finishAppThreads();
     return widgets.getViewFor(id);
   }
 
@@ -84,12 +84,15 @@ final class TestSupport {
     throw new NoSuchMethodException(name + "." + method);
   }
 
-  /** Runs the main looper until the condition holds, for work the app does on its own threads. */
-  static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) return;
+  /**
+   * Lets the work the app hands to its own threads (widget refresh, digest fetch) finish: runs the
+   * main looper, then waits for every live "dorvirix-" thread.
+   */
+  static void finishAppThreads() throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().startsWith("dorvirix-")) thread.join(10000);
     }
-    fail("condition not reached in 10 s");
+    shadowOf(Looper.getMainLooper()).idle();
   }
 }

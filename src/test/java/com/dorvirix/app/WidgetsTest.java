@@ -33,47 +33,31 @@ public class WidgetsTest {
     return shadowOf(TestSupport.webView(activity)).getLastLoadedUrl().replace("https://webapp.example/app/dashboard?", "");
   }
 
-  @Test
-  public void eachWidgetOpensTheViewOfTheButtonTapped() {
-    View small = TestSupport.place(DorvirixWidgetSmallProvider.class);
-    assertEquals("startview=impulse&widgetAction=gasto", tap(small, R.id.widget_small_root));
-    View qr = TestSupport.place(DorvirixWidgetQrProvider.class);
-    assertEquals("startview=impulse&widgetAction=qr", tap(qr, R.id.widget_qr_root));
-
-    View strip = TestSupport.place(DorvirixWidgetStripProvider.class);
-    assertEquals("startview=dashboard", tap(strip, R.id.widget_strip_root));
-    assertEquals("startview=shopping", tap(strip, R.id.widget_btn_lists));
-
-    View medium = TestSupport.place(DorvirixWidgetProvider.class);
-    assertEquals("startview=dashboard", tap(medium, R.id.widget_root));
-    assertEquals("startview=impulse&widgetAction=gasto", tap(medium, R.id.widget_btn_expense));
-    assertEquals("startview=impulse&widgetAction=qr", tap(medium, R.id.widget_btn_qr));
-    assertEquals("startview=dashboard", tap(medium, R.id.widget_btn_home));
-    assertEquals("startview=shopping", tap(medium, R.id.widget_btn_lists));
-
-    View home = TestSupport.place(DorvirixWidgetHomeProvider.class);
-    assertEquals("startview=debts", tap(home, R.id.widget_home_due));
-    assertEquals("startview=calendar", tap(home, R.id.widget_home_important));
-    assertEquals("startview=impulse&widgetAction=qr", tap(home, R.id.widget_btn_qr));
-
-    View large = TestSupport.place(DorvirixWidgetLargeProvider.class);
-    assertEquals("startview=dashboard", tap(large, R.id.widget_btn_dashboard));
-    assertEquals("startview=debts", tap(large, R.id.widget_large_due_card));
-    assertEquals("startview=pantry", tap(large, R.id.widget_large_stock_card));
-    assertEquals("startview=incomes", tap(large, R.id.widget_large_income_card));
-    assertEquals("startview=shopping", tap(large, R.id.widget_large_shopping_card));
-    assertEquals("startview=impulse&widgetAction=gasto", tap(large, R.id.widget_btn_expense));
+  /** Places the widget, then taps each view given with the view/action it must open. */
+  private void assertTaps(Class<? extends DorvirixWidgetProvider> provider, Object... viewsAndOpened) throws Exception {
+    View widget = TestSupport.place(provider);
+    for (int i = 0; i < viewsAndOpened.length; i += 2) {
+      assertEquals("startview=" + viewsAndOpened[i + 1], tap(widget, (int) viewsAndOpened[i]));
+    }
   }
 
-  /**
-   * Places the widget and waits for its summary refresh. One at a time: Robolectric's resources
-   * are not safe for views built on several threads at once, as the launcher never does.
-   */
-  private static View placeAndRefresh(Class<? extends DorvirixWidgetProvider> provider, int id, String expected)
-      throws Exception {
-    View widget = TestSupport.place(provider);
-    TestSupport.waitFor(() -> text(widget, id).equals(expected));
-    return widget;
+  @Test
+  public void eachWidgetOpensTheViewOfTheButtonTapped() throws Exception {
+    String gasto = "impulse&widgetAction=gasto";
+    String qr = "impulse&widgetAction=qr";
+    assertTaps(DorvirixWidgetSmallProvider.class, R.id.widget_small_root, gasto);
+    assertTaps(DorvirixWidgetQrProvider.class, R.id.widget_qr_root, qr);
+    assertTaps(DorvirixWidgetStripProvider.class, R.id.widget_strip_root, "dashboard", R.id.widget_btn_expense, gasto,
+        R.id.widget_btn_qr, qr, R.id.widget_btn_home, "dashboard", R.id.widget_btn_lists, "shopping");
+    assertTaps(DorvirixWidgetProvider.class, R.id.widget_root, "dashboard", R.id.widget_btn_expense, gasto,
+        R.id.widget_btn_qr, qr, R.id.widget_btn_home, "dashboard", R.id.widget_btn_lists, "shopping");
+    assertTaps(DorvirixWidgetHomeProvider.class, R.id.widget_home_root, "dashboard", R.id.widget_home_due, "debts",
+        R.id.widget_home_important, "calendar", R.id.widget_btn_expense, gasto, R.id.widget_btn_qr, qr,
+        R.id.widget_btn_home, "dashboard", R.id.widget_btn_lists, "shopping");
+    assertTaps(DorvirixWidgetLargeProvider.class, R.id.widget_large_root, "dashboard", R.id.widget_btn_dashboard, "dashboard",
+        R.id.widget_btn_expense, gasto, R.id.widget_btn_qr, qr, R.id.widget_btn_home, "dashboard",
+        R.id.widget_btn_lists, "shopping", R.id.widget_large_due_card, "debts", R.id.widget_large_stock_card, "pantry",
+        R.id.widget_large_income_card, "incomes", R.id.widget_large_shopping_card, "shopping");
   }
 
   @Test
@@ -81,11 +65,13 @@ public class WidgetsTest {
     HttpServer api = TestSupport.startApi();
     try {
       DorvirixAndroidSession.save(app, TestSupport.session(api, TestSupport.TOKEN, TestSupport.HOUSE));
-      View medium = placeAndRefresh(DorvirixWidgetProvider.class, R.id.widget_subtitle, "Casa Demo");
-      View home = placeAndRefresh(DorvirixWidgetHomeProvider.class, R.id.widget_home_subtitle, "Casa Demo");
-      View large = placeAndRefresh(DorvirixWidgetLargeProvider.class, R.id.widget_large_subtitle, "Casa Demo");
+      View medium = TestSupport.place(DorvirixWidgetProvider.class);
+      View home = TestSupport.place(DorvirixWidgetHomeProvider.class);
+      View large = TestSupport.place(DorvirixWidgetLargeProvider.class);
 
       assertEquals("Dorvirix.", text(medium, R.id.widget_title));
+      assertEquals("Casa Demo", text(medium, R.id.widget_subtitle));
+      assertEquals("Casa Demo", text(home, R.id.widget_home_subtitle));
       assertEquals("Em atraso", text(home, R.id.widget_home_due_title));
       assertEquals("2 · R$ 151", text(home, R.id.widget_home_due_detail));
       assertEquals("Estoque baixo", text(home, R.id.widget_home_important_title));
@@ -101,9 +87,12 @@ public class WidgetsTest {
 
   @Test
   public void withoutASessionTheWidgetsPromptToOpenTheApp() throws Exception {
-    placeAndRefresh(DorvirixWidgetProvider.class, R.id.widget_subtitle, "Casa, dinheiro e rotina");
-    View home = placeAndRefresh(DorvirixWidgetHomeProvider.class, R.id.widget_home_subtitle, "Abre o app para sincronizar");
-    View large = placeAndRefresh(DorvirixWidgetLargeProvider.class, R.id.widget_large_now, "Configurar · Entra no app");
+    View medium = TestSupport.place(DorvirixWidgetProvider.class);
+    View home = TestSupport.place(DorvirixWidgetHomeProvider.class);
+    View large = TestSupport.place(DorvirixWidgetLargeProvider.class);
+    assertEquals("Casa, dinheiro e rotina", text(medium, R.id.widget_subtitle));
+    assertEquals("Abre o app para sincronizar", text(home, R.id.widget_home_subtitle));
+    assertEquals("Configurar · Entra no app", text(large, R.id.widget_large_now));
 
     assertEquals("Abrir app", text(home, R.id.widget_home_due_title));
     assertEquals("Sincronizar sessão", text(home, R.id.widget_home_due_detail));
