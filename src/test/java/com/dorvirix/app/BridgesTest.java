@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,7 +110,7 @@ public class BridgesTest {
     // The page never acknowledged req-b: after recreation the new activity delivers it again.
     controller.recreate();
     activity = controller.get();
-    ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     String again = deliveredScript();
     assertTrue(again, again.contains("\"req-b\"") && again.contains("SCANNER_BUSY"));
   }
