@@ -41,11 +41,10 @@ public final class DorvirixApiStub {
     byte[] body = new byte[0];
     int code = 404;
     Matcher route = ROUTE.matcher(exchange.getRequestURI().getRawPath());
-    if (!"GET".equals(exchange.getRequestMethod()) || !route.matches()) {
-      code = 404;
-    } else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+    boolean routed = "GET".equals(exchange.getRequestMethod()) && route.matches();
+    if (routed && !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
       code = 401;
-    } else {
+    } else if (routed) {
       String house = URLDecoder.decode(route.group(1), StandardCharsets.UTF_8);
       String file = "widget-summary.json";
       if (route.group(2).equals("notification-digest")) {
