@@ -102,6 +102,8 @@ public final class DorvirixNativeNotifications {
   }
 
   public static void scheduleHour(Context context, int hour) {
+    // The alarm receiver re-arms through here, so a deactivate during its run stops the chain.
+    if (!prefs(context).getBoolean("enabled", false)) return;
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (alarmManager == null) return;
     long trigger = nextTriggerMillis(hour);

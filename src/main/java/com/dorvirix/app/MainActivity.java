@@ -180,7 +180,7 @@ public class MainActivity extends ComponentActivity {
     private void configureBars() {
         boolean dark = webThemeIsDark != null
             ? webThemeIsDark.booleanValue()
-            : false;
+            : isSystemInNightMode();
         configureBars(dark);
     }
 
@@ -763,6 +763,8 @@ public class MainActivity extends ComponentActivity {
                 "scanner busy for requestId=" +
                     summarizeRequestId(normalizedRequestId)
             );
+            // A result still awaiting delivery keeps the single dispatch slot.
+            if (pendingAlternativeQrDispatchPayload != null) return;
             dispatchAlternativeQrResult(
                 normalizedRequestId,
                 alternativeQrError(
@@ -1138,7 +1140,10 @@ public class MainActivity extends ComponentActivity {
         if (requestCode != REQ_WEB_PERMISSIONS) return;
 
         if (pendingPermissionRequest != null) {
-            if (allGranted(grantResults) && isTrustedDorvirixUri(pendingPermissionRequest.getOrigin())) {
+            if (
+                checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                isTrustedDorvirixUri(pendingPermissionRequest.getOrigin())
+            ) {
                 pendingPermissionRequest.grant(pendingPermissionRequest.getResources());
             } else {
                 pendingPermissionRequest.deny();
@@ -1149,7 +1154,10 @@ public class MainActivity extends ComponentActivity {
         if (pendingGeoCallback != null) {
             pendingGeoCallback.invoke(
                 pendingGeoOrigin,
-                allGranted(grantResults) && isTrustedDorvirixOrigin(pendingGeoOrigin),
+                (
+                    checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                ) && isTrustedDorvirixOrigin(pendingGeoOrigin),
                 false
             );
             pendingGeoCallback = null;

@@ -202,6 +202,9 @@ public class BridgesTest {
   private String[] answerPermissions(int... results) {
     IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
     String[] names = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+    for (int i = 0; i < names.length; i++) {
+      if (results[i] == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(names[i]);
+    }
     shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
@@ -215,22 +218,25 @@ public class BridgesTest {
     chrome.onPermissionRequest(foreign);
     assertTrue(foreign.denied);
 
+    int denied = PackageManager.PERMISSION_DENIED;
+    CameraRequest refused = new CameraRequest("https://webapp.example");
+    chrome.onPermissionRequest(refused);
+    answerPermissions(denied, denied, denied);
+    assertTrue(refused.denied);
+
+    // The camera alone decides a camera request, whatever the answer on location and notifications.
     CameraRequest trusted = new CameraRequest("https://webapp.example");
     chrome.onPermissionRequest(trusted);
     assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.POST_NOTIFICATIONS}, answerPermissions(0, 0, 0));
+        Manifest.permission.POST_NOTIFICATIONS}, answerPermissions(0, denied, denied));
     assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, trusted.granted);
 
-    CameraRequest refused = new CameraRequest("https://webapp.example");
-    chrome.onPermissionRequest(refused);
-    answerPermissions(0, PackageManager.PERMISSION_DENIED, 0);
-    assertTrue(refused.denied);
-
+    // Approximate location (coarse granted, fine refused) still reaches the page.
     boolean[] allowed = new boolean[2];
     chrome.onGeolocationPermissionsShowPrompt("https://evil.example", (origin, allow, retain) -> allowed[0] = allow);
     chrome.onGeolocationPermissionsShowPrompt("https://webapp.example", (origin, allow, retain) -> allowed[1] = allow);
     assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-        answerPermissions(0, 0));
+        answerPermissions(denied, 0));
     assertFalse(allowed[0]);
     assertTrue(allowed[1]);
   }

@@ -166,13 +166,13 @@ public class NotificationsTest {
     fire(21);
     assertEquals("HTTP 401", prefs.getString("last_error", ""));
 
-    // An alarm that still fires after deactivate fetches nothing.
+    // An alarm that still fires after deactivate fetches nothing and re-arms nothing.
     page("deactivate");
     prefs.edit().putString("last_error", "").putLong("last_run", 0).apply();
     app.sendBroadcast(new Intent(app, DorvirixNativeNotifications.DorvirixNotificationAlarmReceiver.class)
         .putExtra("hour", 21));
     TestSupport.finishAppThreads();
-    assertEquals(1, alarms.getScheduledAlarms().size());
+    assertEquals(0, alarms.getScheduledAlarms().size());
     assertEquals("", prefs.getString("last_error", "?"));
     assertEquals(0, prefs.getLong("last_run", -1));
 
