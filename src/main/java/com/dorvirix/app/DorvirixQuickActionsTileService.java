@@ -150,31 +150,35 @@ public final class DorvirixQuickActionsTileService extends BaseTileService {
         // A null apiKey makes concat throw NullPointerException before the request is sent.
         connection.setRequestProperty("Authorization", "Bearer ".concat(apiKey));
 
-        int statusCode = connection.getResponseCode();
-        // Non-2xx responses are read from the error stream so the body is still drained. That
-        // stream can be null, which the next check treats as an empty body.
-        InputStream body =
-                statusCode >= 200 && statusCode < 300
-                        ? connection.getInputStream()
-                        : connection.getErrorStream();
+        int statusCode;
         String bodyText;
-        if (body == null) {
-            bodyText = "";
-        } else {
-            StringBuilder builder = new StringBuilder();
-            try (BufferedReader reader =
-                    new BufferedReader(
-                            new InputStreamReader(body, StandardCharsets.UTF_8))) {
-                String line;
-                // readLine drops line breaks. JSON does not depend on them, because raw line
-                // breaks cannot occur inside JSON strings.
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+        try {
+            statusCode = connection.getResponseCode();
+            // Non-2xx responses are read from the error stream so the body is still drained. That
+            // stream can be null, which the next check treats as an empty body.
+            InputStream body =
+                    statusCode >= 200 && statusCode < 300
+                            ? connection.getInputStream()
+                            : connection.getErrorStream();
+            if (body == null) {
+                bodyText = "";
+            } else {
+                StringBuilder builder = new StringBuilder();
+                try (BufferedReader reader =
+                        new BufferedReader(
+                                new InputStreamReader(body, StandardCharsets.UTF_8))) {
+                    String line;
+                    // readLine drops line breaks. JSON does not depend on them, because raw line
+                    // breaks cannot occur inside JSON strings.
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
                 }
+                bodyText = builder.toString();
             }
-            bodyText = builder.toString();
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
         // The status is checked only after the body has been read and the connection released.
         if (statusCode < 200 || statusCode >= 300) {
             Errors.illegalState(StringHelper.join(statusCode, "HTTP "));

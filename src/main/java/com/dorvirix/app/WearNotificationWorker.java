@@ -62,8 +62,8 @@ public final class WearNotificationWorker extends Worker {
       int code = conn.getResponseCode();
       // Auth failures end as success so a rejected token does not keep retrying; other non-2xx
       // codes ask for a retry.
-      if (code == 401 || code == 403) return success();
-      if (code < 200 || code >= 300) return new WorkRetry();
+      if (code == 401 || code == 403) { conn.disconnect(); return success(); }
+      if (code < 200 || code >= 300) { conn.disconnect(); return new WorkRetry(); }
       StringBuilder sb = new StringBuilder();
       // readLine drops line breaks, which JSON parsing does not need.
       try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) { for (String l; (l = br.readLine()) != null;) sb.append(l); }
