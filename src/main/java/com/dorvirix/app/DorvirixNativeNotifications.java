@@ -51,7 +51,7 @@ public final class DorvirixNativeNotifications {
 
   public static boolean hasPermission(Context context) {
     // Below API 33, posting notifications needs no runtime permission.
-    if (Build.VERSION.SDK_INT < 33) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
     return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -176,7 +176,7 @@ public final class DorvirixNativeNotifications {
     // The action is unique per tag. Intent matching ignores extras, so without it, tags would
     // share a PendingIntent and FLAG_UPDATE_CURRENT would overwrite the view extra.
     open.setAction("com.dorvirix.app.notification.OPEN." + tag);
-    open.putExtra("com.dorvirix.app.EXTRA_VIEW", viewFromUrl(url));
+    open.putExtra(MainActivity.EXTRA_VIEW, viewFromUrl(url));
     open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // The modulo runs before abs, so abs never sees Integer.MIN_VALUE. Example: hash -123456789 %
     // 100000 = -56789, abs 56789, requestCode 64589.

@@ -64,8 +64,8 @@ public class DorvirixWidgetProvider extends AppWidgetProvider {
         // The action carries the request code, so each button gets its own PendingIntent.
         // Otherwise FLAG_UPDATE_CURRENT could overwrite another button's view/action extras.
         intent.setAction("com.dorvirix.app.widget.OPEN." + requestCode);
-        intent.putExtra("com.dorvirix.app.EXTRA_VIEW", view);
-        intent.putExtra("com.dorvirix.app.EXTRA_ACTION", action);
+        intent.putExtra(MainActivity.EXTRA_VIEW, view);
+        intent.putExtra(MainActivity.EXTRA_ACTION, action);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, requestCode, intent, FLAG_IMMUTABLE_UPDATE);
     }

@@ -564,7 +564,7 @@ public class MainActivity extends ComponentActivity {
     private void openSharedNfceValidation(String payload) {
         try {
             Intent intent = new Intent(this, NfceOfficialValidationActivity.class);
-            intent.putExtra("com.dorvirix.app.NFCE_PAYLOAD", payload);
+            intent.putExtra(NfceOfficialValidationActivity.EXTRA_PAYLOAD, payload);
             startActivity(intent);
         } catch (Exception ignored) {
             Toast.makeText(this, "Não consegui abrir a validação NFC-e.", Toast.LENGTH_LONG).show();
@@ -1304,7 +1304,7 @@ public class MainActivity extends ComponentActivity {
             runOnUiThread(() -> {
                 try {
                     Intent intent = new Intent(MainActivity.this, NfceOfficialValidationActivity.class);
-                    intent.putExtra("com.dorvirix.app.NFCE_PAYLOAD", payloadJson);
+                    intent.putExtra(NfceOfficialValidationActivity.EXTRA_PAYLOAD, payloadJson);
                     startActivity(intent);
                 } catch (Exception ignored) {
                     Toast.makeText(MainActivity.this, "Não consegui abrir a validação NFC-e.", Toast.LENGTH_LONG)

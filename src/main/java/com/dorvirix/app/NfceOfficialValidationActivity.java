@@ -250,7 +250,7 @@ public class NfceOfficialValidationActivity extends ComponentActivity {
             // CLEAR_TOP with SINGLE_TOP hands the payload to an existing MainActivity through
             // onNewIntent, instead of stacking a new copy.
             next.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            next.putExtra("com.dorvirix.app.EXTRA_NFCE_IMPORT_PAYLOAD", payload.toString());
+            next.putExtra(MainActivity.EXTRA_NFCE_IMPORT_PAYLOAD, payload.toString());
             startActivity(next);
             finish();
         } catch (Exception ignored) {
