@@ -23,7 +23,7 @@ public class DorvirixWidgetHomeProvider extends DorvirixWidgetProvider {
   }
 
   @Override
-  protected void applySummary(Context context, RemoteViews views, DorvirixWidgetProvider.WidgetSummary summary) {
+  protected void applySummary(Context context, RemoteViews views, WidgetSummary summary) {
     views.setTextViewText(R.id.widget_home_title, "Dorvirix.");
     // Without a saved session, no house name is available, so the subtitle prompts the user to
     // open the app.

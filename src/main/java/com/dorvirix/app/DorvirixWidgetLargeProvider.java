@@ -26,7 +26,7 @@ public class DorvirixWidgetLargeProvider extends DorvirixWidgetProvider {
   }
 
   @Override
-  protected void applySummary(Context context, RemoteViews views, DorvirixWidgetProvider.WidgetSummary summary) {
+  protected void applySummary(Context context, RemoteViews views, WidgetSummary summary) {
     views.setTextViewText(R.id.widget_large_title, "Dorvirix.");
     views.setTextViewText(R.id.widget_large_subtitle, summary.hasSession ? summary.houseName : "Casa, dinheiro e rotina");
     // This widget has no separate important card, so its title and detail share one line joined by

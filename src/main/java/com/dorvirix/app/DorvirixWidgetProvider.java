@@ -51,7 +51,7 @@ public class DorvirixWidgetProvider extends AppWidgetProvider {
 
     protected void configureCommonActions(Context context, RemoteViews views) {
         // Request codes must stay unique across every provider, since all of them target
-        // MainActivity. In use: 100–104 here, 201, 220 and 240–244 in subclasses.
+        // MainActivity. In use: 100–104 here, 201, 220, 240–244, 300–309 and 400–406 in subclasses.
         views.setOnClickPendingIntent(R.id.widget_root, openIntent(context, 100, "dashboard", ""));
         views.setOnClickPendingIntent(R.id.widget_btn_expense, openIntent(context, 101, "impulse", "gasto"));
         views.setOnClickPendingIntent(R.id.widget_btn_qr, openIntent(context, 102, "impulse", "qr"));

@@ -1211,7 +1211,6 @@ public class MainActivity extends ComponentActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
-            String scheme = uri.getScheme();
             if (isTrustedApkDownload(uri)) {
                 return startTrustedDownload(
                     uri.toString(),
@@ -1221,9 +1220,6 @@ public class MainActivity extends ComponentActivity {
                 );
             }
             if (isTrustedDorvirixUri(uri)) return false;
-            if ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) {
-                return openOutsideWebView(uri);
-            }
             return openOutsideWebView(uri);
         }
 
