@@ -14,7 +14,6 @@ import androidx.work.WorkerParameters;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.invoke.VarHandle;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,38 +21,21 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.WorkData;
-import unnamed.WorkResult;
-import unnamed.WorkRetry;
-import unnamed.WorkSuccess;
-
 public final class WearNotificationWorker extends Worker {
   public WearNotificationWorker(Context context, WorkerParameters parameters) {
     super(context, parameters);
   }
 
-  /** Builds a success result with empty output data. */
-  private static WorkResult success() {
-    WorkSuccess result = new WorkSuccess();
-    result.outputData = WorkData.EMPTY;
-    // The fence keeps the outputData store ordered before any store that hands the result on.
-    VarHandle.storeStoreFence();
-    return result;
-  }
-
   @Override
-  public WorkResult doWork() {
-    WorkData inputData = getInputData();
-    Object hourValue = inputData.values.get("hour");
+  public Result doWork() {
     // Falls back to 8 when "hour" is missing or not stored as an Integer.
-    int hour = hourValue instanceof Integer ? (Integer) hourValue : 8;
-    int[] hours = WearNotificationReceiver.HOURS;
+    int hour = getInputData().getInt("hour", 8);
     Context c = getApplicationContext();
     String token = c.getSharedPreferences("dorvirix_wear_session", Context.MODE_PRIVATE).getString("token", "");
     String houseId = c.getSharedPreferences("dorvirix_wear_session", Context.MODE_PRIVATE).getString("house_id", "");
     // With no saved session there is nothing to fetch, so this ends as success rather than
     // scheduling retries.
-    if (token.isEmpty() || houseId.isEmpty()) return success();
+    if (token.isEmpty() || houseId.isEmpty()) return Result.success();
     try {
       String endpoint = "https://casa-control-api.example/api/houses/" + houseId + "/notification-digest?hour=" + hour + "&now=" + System.currentTimeMillis();
       HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
@@ -62,14 +44,14 @@ public final class WearNotificationWorker extends Worker {
       int code = conn.getResponseCode();
       // Auth failures end as success so a rejected token does not keep retrying; other non-2xx
       // codes ask for a retry.
-      if (code == 401 || code == 403) { conn.disconnect(); return success(); }
-      if (code < 200 || code >= 300) { conn.disconnect(); return new WorkRetry(); }
+      if (code == 401 || code == 403) { conn.disconnect(); return Result.success(); }
+      if (code < 200 || code >= 300) { conn.disconnect(); return Result.retry(); }
       StringBuilder sb = new StringBuilder();
       // readLine drops line breaks, which JSON parsing does not need.
       try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) { for (String l; (l = br.readLine()) != null;) sb.append(l); }
       JSONObject json = new JSONObject(sb.toString());
       JSONArray arr = json.optJSONArray("notifications");
-      if (arr == null) return success();
+      if (arr == null) return Result.success();
       NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
       // The channel is created only when it does not exist yet.
       if (nm != null && nm.getNotificationChannel("dorvirix_wear_alerts") == null) nm.createNotificationChannel(new NotificationChannel("dorvirix_wear_alerts", "Alertas Dorvirix", NotificationManager.IMPORTANCE_DEFAULT));
@@ -97,13 +79,12 @@ public final class WearNotificationWorker extends Worker {
           .setStyle(new Notification.BigTextStyle().bigText(item.optString("body", "")))
           .setAutoCancel(true)
           .setContentIntent(pi);
-        NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with the same tag and id replaces the earlier notification.
-        manager.notify(tag, tag.hashCode(), b.build());
+        nm.notify(tag, tag.hashCode(), b.build());
         // The signature is saved only after notify succeeds.
         c.getSharedPreferences("dorvirix_wear_notifications", Context.MODE_PRIVATE).edit().putString(tag, signature).apply();
       }
-    } catch (Exception e) { return new WorkRetry(); }
-    return success();
+    } catch (Exception e) { return Result.retry(); }
+    return Result.success();
   }
 }

@@ -6,22 +6,17 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.IOException;
-import java.lang.invoke.VarHandle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.PendingChangeStore;
-import unnamed.WorkData;
-import unnamed.WorkResult;
-import unnamed.WorkRetry;
-import unnamed.WorkSuccess;
 
 /** Replays queued Wear requests that could not be sent earlier. */
 public final class WearOfflineSyncWorker extends Worker {
   public WearOfflineSyncWorker(Context context, WorkerParameters parameters) { super(context, parameters); }
 
-  @Override public WorkResult doWork() {
+  @Override public Result doWork() {
     Context c = getApplicationContext();
     boolean ok = true;
     // Load, replay and rewrite run under one class lock, so code that locks the same class cannot
@@ -78,11 +73,8 @@ public final class WearOfflineSyncWorker extends Worker {
       }
     }
     if (ok) {
-      WorkSuccess result = new WorkSuccess();
-      result.outputData = WorkData.EMPTY;
-      VarHandle.storeStoreFence();
-      return result;
+      return Result.success();
     }
-    return new WorkRetry();
+    return Result.retry();
   }
 }
