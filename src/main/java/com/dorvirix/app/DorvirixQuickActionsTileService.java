@@ -355,7 +355,6 @@ public final class DorvirixQuickActionsTileService extends BaseTileService {
         // instead.
         String tag = (String) ButtonBuilder.STYLE_TAGS.get(button.style);
         byte[] tagBytes = tag.getBytes(StandardCharsets.UTF_8);
-        ByteRef emptyBytes = ByteStrings.EMPTY;
         ByteRef tagValue = ByteStrings.copyFrom(tagBytes, 0, tagBytes.length);
         metadataBuilder.copyOnWrite();
         ((BytesProto) metadataBuilder.instance).setValue(tagValue);
@@ -668,7 +667,6 @@ public final class DorvirixQuickActionsTileService extends BaseTileService {
         // The same bytes feed both the metadata value and Arrays.hashCode, so the tag and its
         // fingerprint term stay in step.
         byte[] multiTag = "MBL".getBytes(StandardCharsets.UTF_8);
-        ByteRef emptyBytes = ByteStrings.EMPTY;
         ByteRef multiTagValue = ByteStrings.copyFrom(multiTag, 0, multiTag.length);
         multiMetadataBuilder.copyOnWrite();
         ((BytesProto) multiMetadataBuilder.instance).setValue(multiTagValue);
@@ -698,15 +696,13 @@ public final class DorvirixQuickActionsTileService extends BaseTileService {
         columnFingerprint.addChildNode(multiButtonFingerprint);
 
         ColumnLayout content = column.buildColumn();
-        BoxProto emptyBox = (BoxProto) BoxProto.newBuilder().build();
-        DispatchQueue roundInsets = EdgePaddings.ROUND;
         ClickableBuilder sectionText = new ClickableBuilder(this, "Gastos / Compras");
         sectionText.typography = 10;
         sectionText.color = buildStaticInt(-15157384);
         sectionText.textElement.setTextAlignment(1);
         ClickHolder sectionLabel = (ClickHolder) sectionText.build().layoutElement;
         // This flag byte is only used as byte 3 of the root box metadata further down.
-        byte tagFlags = (byte) ((byte) (0x10 | 2) | 8);
+        byte tagFlags = (byte) (0x10 | 2 | 8);
 
         // Margens proporcionais ao tamanho e formato (redondo ou não) da tela
         float topPadding = device.getScreenHeightDp()
